@@ -84,8 +84,8 @@ public class Tidus extends TeamRobot {
 		double range = PI/3;
 		//Start of range = robot heading minus range/2
 		double start = getHeadingRadians() - range/2;
-		//End of range = start  plus range/2
-		double max = start + range/2;
+		//End of range = start plus range
+		double max = start + range;
 		double newRisk = 0, bestRisk = -99999;
 		
 		try {
@@ -109,7 +109,7 @@ public class Tidus extends TeamRobot {
 	private boolean usedRecently(double d) {
 		try {
 			for(int i = 0; i < recentAngles.length; i++) {
-				if(Math.abs(d - recentAngles[i]) < 0.1) return true;
+				if(Math.abs(Utils.normalRelativeAngle(d - getHeadingRadians()) - recentAngles[i]) < 0.1) return true;
 			}
 			return false;
 		} catch (NullPointerException e) { return false; }
@@ -122,14 +122,14 @@ public class Tidus extends TeamRobot {
 		try {
 			double angle = Utils.normalRelativeAngle(absoluteBearing(currentLocation,destination) - getHeadingRadians());
 			
-			recentAngles[counter++] = angle;
-			if(counter == 5) counter = 0;
-			
 			for(int i = 0; i < 5; i++) {
 				if(Math.abs(recentAngles[i] - angle) < 0.1) {
 					angle += 0.1;
 				}
 			}
+			
+			recentAngles[counter++] = angle;
+			if(counter == 5) counter = 0;
 			
 			destX = (int)destination.x;
 			destY = (int)destination.y;

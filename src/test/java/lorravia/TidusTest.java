@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -13,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import robocode.BattleResults;
+import robocode.ScannedRobotEvent;
 import robocode.control.BattleSpecification;
 import robocode.control.BattlefieldSpecification;
 import robocode.control.RobocodeEngine;
@@ -23,6 +29,7 @@ import robocode.control.snapshot.BulletState;
 import robocode.control.snapshot.IBulletSnapshot;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
+import robocode.robotinterfaces.peer.ITeamRobotPeer;
 
 /*
  * Plays Tidus in the real Robocode engine; the robots directory is target/classes (-DROBOTPATH, set in pom.xml).
@@ -99,5 +106,70 @@ public class TidusTest {
 		Point2D.Double there = Tidus.getDestination(origin, 1, 80);
 		assertEquals(1, Tidus.absoluteBearing(origin, there), 1e-9);
 		assertEquals(80, origin.distance(there), 1e-9);
+	}
+
+	/*
+	 * A Tidus outside the engine: its peer gives the heading for every double, takes "mate..." for teammates and keeps each call's arguments.
+	 */
+	private static HashMap<String, Object[]> calls = new HashMap<String, Object[]>();
+
+	private static Tidus tidus(double heading) {
+		Tidus tidus = new Tidus();
+		tidus.out = System.out;
+		tidus.setPeer((ITeamRobotPeer) Proxy.newProxyInstance(Tidus.class.getClassLoader(), new Class<?>[] { ITeamRobotPeer.class }, (proxy, method, args) -> {
+			calls.put(method.getName(), args);
+			if(method.getName().equals("isTeammate")) return ((String) args[0]).startsWith("mate");
+			return method.getReturnType() == double.class ? heading : null;
+		}));
+		return tidus;
+	}
+
+	private static Object call(Tidus tidus, String name, Object... args) throws Exception {
+		for(Method method : Tidus.class.getDeclaredMethods()) {
+			if(!method.getName().equals(name)) continue;
+			method.setAccessible(true);
+			return method.invoke(tidus, args);
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = Tidus.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static Enemy enemy(double x, double y, double energy, boolean alive) {
+		Enemy enemy = new Enemy();
+		enemy.x = x;
+		enemy.y = y;
+		enemy.energy = energy;
+		enemy.alive = alive;
+		return enemy;
+	}
+
+	private static void enemies(Enemy... list) throws Exception {
+		HashMap<String, Enemy> map = new HashMap<String, Enemy>();
+		for(Enemy enemy : list) map.put("enemy" + map.size(), enemy);
+		field("enemies").set(null, map);
+	}
+
+	@Test
+	public void movementSweepsTheWholeArcAndShunsOnlyRecentAngles() throws Exception {
+		Point2D.Double location = new Point2D.Double(400, 300);
+		field("currentLocation").set(null, location);
+		field("field").set(null, new Rectangle2D.Double(50, 50, 700, 500));
+		field("recentAngles").set(null, new double[5]);
+		//Heading north with the only enemy to the west: the best points lie right of the heading
+		enemies(enemy(0, 300, 100, true));
+		call(tidus(0), "evaluateDestinations");
+		assertTrue(((Point2D.Double) field("destination").get(null)).x > 400);
+		//Straight ahead (relative angle 0) was used recently, whatever the heading
+		assertTrue((Boolean) call(tidus(1), "usedRecently", 1.0));
+		//A destination 1 radian to the right, far from every recent angle, is turned to as it is
+		field("recentAngles").set(null, new double[5]);
+		field("destination").set(null, Tidus.getDestination(location, 1, 100));
+		call(tidus(0), "move");
+		assertEquals(1, (Double) calls.get("setTurnBody")[0], 1e-9);
 	}
 }
