@@ -156,6 +156,8 @@ public class Tidus extends TeamRobot {
 		Iterator<Enemy> iterate = enemies.values().iterator();
 		while(iterate.hasNext()) {
 			Enemy enemy = iterate.next();
+			//Dead and disabled enemies pose no risk
+			if(!enemy.alive || enemy.energy == 0) continue;
 			//Absolute bearing from this robot to the enemy
 			double scanAngle = enemy.bearing+getHeadingRadians();
 			//Returns absolute bearing to the destination from the enemy
@@ -164,11 +166,11 @@ public class Tidus extends TeamRobot {
 			double diffAngle = Utils.normalRelativeAngle(Math.abs(absAngleToEnemy-scanAngle));
 			
 			//Destination-enemy distance^2
-			risk += Math.pow(destination.distance(enemy.x, enemy.y),2);
+			double enemyRisk = Math.pow(destination.distance(enemy.x, enemy.y),2);
 			//Angle difference term
-			risk += 5*(PI-diffAngle);
+			enemyRisk += 5*(PI-diffAngle);
 			//Scale by enemy energy
-			risk /= enemy.energy;
+			risk += enemyRisk / enemy.energy;
 		}
 		return risk;
 	}

@@ -172,4 +172,18 @@ public class TidusTest {
 		call(tidus(0), "move");
 		assertEquals(1, (Double) calls.get("setTurnBody")[0], 1e-9);
 	}
+
+	@Test
+	public void riskAddsEachLivingEnemyScaledByItsOwnEnergy() throws Exception {
+		Tidus tidus = tidus(0);
+		Point2D.Double point = new Point2D.Double(400, 300);
+		Enemy near = enemy(400, 400, 50, true), far = enemy(100, 300, 100, true);
+		enemies(near);
+		double nearRisk = (Double) call(tidus, "getRisk", point);
+		enemies(far);
+		double farRisk = (Double) call(tidus, "getRisk", point);
+		//A dead enemy and a disabled one (energy 0) add nothing
+		enemies(near, far, enemy(400, 350, 30, false), enemy(400, 320, 0, true));
+		assertEquals(nearRisk + farRisk, (Double) call(tidus, "getRisk", point), 1e-6);
+	}
 }
