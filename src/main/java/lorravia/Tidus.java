@@ -176,6 +176,8 @@ public class Tidus extends TeamRobot {
 	}
 	
 	public void onScannedRobot(ScannedRobotEvent e) {
+		//Teammates are not enemies
+		if(isTeammate(e.getName())) return;
 		Enemy en;
 
 		//Get information about enemy from database (or make an empty one)

@@ -186,4 +186,16 @@ public class TidusTest {
 		enemies(near, far, enemy(400, 350, 30, false), enemy(400, 320, 0, true));
 		assertEquals(nearRisk + farRisk, (Double) call(tidus, "getRisk", point), 1e-6);
 	}
+
+	@Test
+	public void nearerTeammateNeverBecomesTheTarget() throws Exception {
+		Tidus tidus = tidus(0);
+		enemies();
+		field("currentLocation").set(null, new Point2D.Double(0, 0));
+		tidus.onScannedRobot(new ScannedRobotEvent("enemy", 100, 0, 300, 0, 0, false));
+		tidus.onScannedRobot(new ScannedRobotEvent("mate", 100, 0, 100, 0, 0, false));
+		calls.clear();
+		call(tidus, "doTargeting");
+		assertTrue(calls.containsKey("setFire"));
+	}
 }
