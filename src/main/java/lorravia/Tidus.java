@@ -16,7 +16,7 @@ public class Tidus extends TeamRobot {
 	private static Point2D.Double currentLocation, destination;
 	private static double[] recentAngles = new double[5]; 
 	private static Rectangle2D.Double field;
-	private static final double PI = 3.14159265358979323846;
+	private static final double PI = Math.PI;
 	private static HashMap<String, Enemy> enemies;
 	private static Enemy target;
 	private static int destX, destY;
