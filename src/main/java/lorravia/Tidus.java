@@ -161,9 +161,9 @@ public class Tidus extends TeamRobot {
 			//Absolute bearing from this robot to the enemy
 			double scanAngle = enemy.bearing+getHeadingRadians();
 			//Returns absolute bearing to the destination from the enemy
-			double absAngleToEnemy = Math.atan2(destination.x-enemy.x, destination.y-enemy.y);
+			double absAngleFromEnemy = Math.atan2(destination.x-enemy.x, destination.y-enemy.y);
 			//Finds difference between those two (normalized between -PI & +PI)
-			double diffAngle = Utils.normalRelativeAngle(Math.abs(absAngleToEnemy-scanAngle));
+			double diffAngle = Utils.normalRelativeAngle(Math.abs(absAngleFromEnemy-scanAngle));
 			
 			//Destination-enemy distance^2
 			double enemyRisk = Math.pow(destination.distance(enemy.x, enemy.y),2);
